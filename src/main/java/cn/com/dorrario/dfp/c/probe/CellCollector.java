@@ -22,7 +22,6 @@ import cn.com.dorrario.dfp.common.config.DfpConfig;
 import cn.com.dorrario.dfp.common.dict.FeatureDict;
 import cn.com.dorrario.dfp.util.CommonUtils;
 import cn.com.dorrario.dfp.util.Logger;
-import cn.com.dorrario.dfp.store.FingerprintCache;
 
 import java.util.List;
 
@@ -209,11 +208,10 @@ public class CellCollector implements FeatureCollector {
             case COORDINATES:
                 return detectCoordinates();
             case BASE_STATION:
-                // When the feature is marked pre, the value is taken from the cache by the enum
-                // name instead of queried live.
-                return featureName.isPre() ? FingerprintCache.getInstance().getPreCollectElement(featureName.name()) : detectBaseStation();
+                // Detected live: FeatureDict calls this only to pre-collect and reads the cache itself.
+                return detectBaseStation();
             case NEARBY_BASE_STATION:
-                return featureName.isPre() ? FingerprintCache.getInstance().getPreCollectElement(featureName.name()) : detectNearbyBaseStation();
+                return detectNearbyBaseStation();
             default:
                 break;
         }

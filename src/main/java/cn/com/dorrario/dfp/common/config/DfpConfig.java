@@ -86,7 +86,7 @@ public class DfpConfig {
 
     public Context getContext() {
         if (context == null) {
-            Logger.d("context is null");
+            Logger.debug("context is null");
         }
         return context;
     }

@@ -1,6 +1,6 @@
 package cn.com.dorrario.dfp.common.dict;
 
-import cn.com.dorrario.dfp.collect.FeatureCollector;
+import cn.com.dorrario.dfp.collector.FeatureCollector;
 import cn.com.dorrario.dfp.collect.probe.AppInfoCollector;
 import cn.com.dorrario.dfp.c.probe.CellCollector;
 import cn.com.dorrario.dfp.c.probe.DeviceInfoCollector;
@@ -131,7 +131,7 @@ public enum FeatureDict {
     //屏蔽位，0 表示不可通过配置屏蔽
     private final long type;
     /**
-     * Shared collector. getValue(this) lets one collector serve many constants.
+     * Shared collector. collect(this) lets one collector serve many constants.
      */
     private final FeatureCollector elements;
     /**
@@ -166,7 +166,7 @@ public enum FeatureDict {
         if(isPre){
             obj=FingerprintCache.getInstance().getPreCollectElement(name);
         }else{
-            obj= elements.getValue(this);
+            obj= elements.collect(this);
         }
         return obj;
     }
@@ -193,7 +193,7 @@ public enum FeatureDict {
                 continue;
             }
             if(dict.isPre){
-                String s = dict.elements.getValue(dict);
+                String s = dict.elements.collect(dict);
                 try {
                     // JSONObject.put with a null value drops the key, so a pre element that yields
                     // null is missing from the saved JSON.

@@ -65,8 +65,8 @@ public class CollectTimer {
             json.put("platform", Constants.PLATFORM);   //平台
             json.put("custID", DfpConfig.getInstance().getCustId());  //custID
             json.put("uuid", DfpConfig.getInstance().getUuid());      //uuid
-            json.put("packageName", AppInfoCollector.getInstance().getValue(FeatureDict.PACKAGE_NAME));  //包名
-            json.put("network", NetworkInfoCollector.getInstance().getValue(FeatureDict.NETWORK_TYPE));  //network
+            json.put("packageName", AppInfoCollector.getInstance().collect(FeatureDict.PACKAGE_NAME));  //包名
+            json.put("network", NetworkInfoCollector.getInstance().collect(FeatureDict.NETWORK_TYPE));  //network
             json.put("sdkVersion", Constants.SDK_VERSION);    //sdk版本
             json.put("callTime", callEnd - callStart); //接口调用时间
             json.put("generateTime", generateEnd - generateStart); //指纹生成时间
