@@ -107,9 +107,10 @@ public class FingerprintCollector {
         try {
             JSONArray elements = DfpConfig.getInstance().getElements();
             for (int i = 0; elements != null && i < elements.length(); i++) {
-                String value = FeatureDict.getValueByName(elements.getString(i));
+                String name = elements.getString(i);
+                String value = FeatureDict.getValueByName(name);
                 if (value != null) {
-                    data.put(elements.getString(i), value);
+                    data.put(name, value);
                 }
             }
             if (customize != null) {

@@ -5,7 +5,6 @@ import cn.com.dorrario.dfp.common.config.DfpConfig;
 import cn.com.dorrario.dfp.common.dict.FeatureDict;
 import cn.com.dorrario.dfp.common.result.Constants;
 import cn.com.dorrario.dfp.store.FingerprintCache;
-import cn.com.dorrario.dfp.util.Logger;
 
 /**
  * Collects the general elements: channel, platform, SDK version, time and the cached cookie and
@@ -21,40 +20,6 @@ public class GeneralCollector implements FeatureCollector {
         return GeneralCollector.InstanceHolder.INSTANCE;
     }
 
-    /**
-     * The cookie the server issued earlier, from preferences or the external backup.
-     */
-    private String detectCookieCode() {
-        try {
-            return FingerprintCache.getInstance().getUdid();
-        } catch (Exception e) {
-            Logger.error("cookieCode collect error");
-            return null;
-        }
-    }
-
-    /**
-     * "0" when the cached cookie source matches the local cookie, "1" when it does not (a restored
-     * backup or a new device).
-     */
-    private String detectCookieSource() {
-        try {
-            return FingerprintCache.getInstance().getCacheSource();
-        } catch (Exception e) {
-            Logger.error("cookieSource collect error");
-            return null;
-        }
-    }
-
-    private String detectUuid() {
-        try {
-            return DfpConfig.getInstance().getUuid();
-        } catch (Exception e) {
-            Logger.error("dfpUUID collect error");
-            return null;
-        }
-    }
-
     @Override
     public String collect(FeatureDict featureName) {
         switch (featureName) {
@@ -67,11 +32,13 @@ public class GeneralCollector implements FeatureCollector {
             case TIMESTAMP:
                 return String.valueOf(System.currentTimeMillis());
             case COOKIE_CODE:
-                return detectCookieCode();
+                // the cookie the server issued earlier, from preferences or the external backup
+                return FingerprintCache.getInstance().getUdid();
             case COOKIE_SOURCE:
-                return detectCookieSource();
+                // "0" when the cached cookie source matches the local cookie, else "1"
+                return FingerprintCache.getInstance().getCacheSource();
             case UUID:
-                return detectUuid();
+                return DfpConfig.getInstance().getUuid();
             default:
                 break;
         }
