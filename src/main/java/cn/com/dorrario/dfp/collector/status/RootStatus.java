@@ -60,18 +60,25 @@ public class RootStatus {
     }
 
     private boolean hasRootApp() {
+        return anyInstalled(ROOT_APPS);
+    }
+
+    /**
+     * Whether any of the packages is installed; also XposedStatus's installer check.
+     */
+    static boolean anyInstalled(String[] packages) {
         Context context = DfpConfig.getInstance().getContext();
         if (context == null) {
             return false;
         }
-        for (String pkg : ROOT_APPS) {
+        for (String pkg : packages) {
             try {
                 context.getPackageManager().getPackageInfo(pkg, 0);
                 return true;
             } catch (PackageManager.NameNotFoundException e) {
                 // not installed
             } catch (Exception e) {
-                Logger.error("root app check failed");
+                Logger.error("package check failed for " + pkg);
             }
         }
         return false;

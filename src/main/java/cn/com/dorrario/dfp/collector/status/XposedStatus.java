@@ -1,9 +1,5 @@
 package cn.com.dorrario.dfp.collector.status;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-
-import cn.com.dorrario.dfp.common.config.DfpConfig;
 import cn.com.dorrario.dfp.util.Logger;
 
 import java.io.BufferedReader;
@@ -57,21 +53,7 @@ public class XposedStatus {
     }
 
     private boolean installerPresent() {
-        Context context = DfpConfig.getInstance().getContext();
-        if (context == null) {
-            return false;
-        }
-        for (String pkg : INSTALLERS) {
-            try {
-                context.getPackageManager().getPackageInfo(pkg, 0);
-                return true;
-            } catch (PackageManager.NameNotFoundException e) {
-                // not installed
-            } catch (Exception e) {
-                Logger.error("xposed installer check failed");
-            }
-        }
-        return false;
+        return RootStatus.anyInstalled(INSTALLERS);
     }
 
     private boolean bridgeInStack() {
