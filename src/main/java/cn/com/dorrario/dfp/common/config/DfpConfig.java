@@ -153,12 +153,13 @@ public class DfpConfig {
 
     /**
      * Takes the custID value up to the next '&'. For example "X?custID=abc&k=1" sets custId to
-     * "abc". Without "custID" the whole string becomes baseUrl and custId is left unchanged.
+     * "abc". An empty custID, or one without '=', sets custId to "". Without "custID" the whole
+     * string becomes baseUrl and custId is left unchanged.
      */
     public void setServerUrl(String serverUrl) {
         if(serverUrl.contains("custID")){
             String[] splits = serverUrl.split("custID=");
-            String custID = splits[1].split("&")[0];
+            String custID = splits.length > 1 ? splits[1].split("&")[0] : "";
             this.baseUrl=CommonUtils.getBaseUrl(serverUrl);
             this.custId=custID;
         }else{
