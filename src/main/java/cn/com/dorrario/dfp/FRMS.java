@@ -140,10 +140,10 @@ public class FRMS {
 
     /**
      * 设置Debug模式
-     * @param Debug 是否为Debug模式
+     * @param debug 是否为Debug模式
      */
-    public FRMS setDebug(boolean Debug) {
-        DfpConfig.getInstance().setEnabled(Debug);
+    public FRMS setDebug(boolean debug) {
+        DfpConfig.getInstance().setDebug(debug);
         return this;
     }
 
@@ -176,12 +176,10 @@ public class FRMS {
 
     /**
      * 设置屏蔽指纹字段
-     * @param IgnoreCollectType 屏蔽字段枚举
+     * @param ignoreCollectType 屏蔽字段枚举
      */
-    public FRMS setIgnoreCollectType(long IgnoreCollectType) {
-        // The ignore mask is stored through setTimestamp. FingerprintCache reads it back with
-        // getTimestamp and tests bits from IgnoreCollectType against it.
-        DfpConfig.getInstance().setTimestamp(IgnoreCollectType);
+    public FRMS setIgnoreCollectType(long ignoreCollectType) {
+        DfpConfig.getInstance().setIgnoreCollectType(ignoreCollectType);
         return this;
     }
 

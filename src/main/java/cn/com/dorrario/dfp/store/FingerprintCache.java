@@ -74,7 +74,7 @@ public class FingerprintCache {
             getStore(StorageType.SP).put(cookieCodeKey, encryptCacheSource);
             getStore(StorageType.SP).put(cacheSourceKey, cacheSource);
             // external files are only written when storage collection is not ignored
-            if ((DfpConfig.getInstance().getTimestamp() & IgnoreCollectType.STORAGE) != IgnoreCollectType.STORAGE) {
+            if ((DfpConfig.getInstance().getIgnoreCollectType() & IgnoreCollectType.STORAGE) != IgnoreCollectType.STORAGE) {
                 getStore(StorageType.EXTERNAL).put(utdidFileName, encryptCacheSource);
                 getStore(StorageType.EXTERNAL).put(cacheSourceFileName, cacheSource);
             }

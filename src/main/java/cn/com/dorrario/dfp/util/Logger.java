@@ -11,7 +11,7 @@ public class Logger {
     private static final String TAG = "DFP";
 
     public static void debug(String message) {
-        if (DfpConfig.getInstance().isEnabled()) {
+        if (DfpConfig.getInstance().isDebug()) {
             Log.d(TAG, String.valueOf(message));
         }
     }

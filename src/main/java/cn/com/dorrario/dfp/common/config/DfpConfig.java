@@ -30,10 +30,10 @@ public class DfpConfig {
     private String uuid ;
 
     private String key = "04f5a10593348801f8aad282c8e1a2c5b9923a63f78c312716730ee4e0313c39206a07b6194bf9bfdc17199d99376ecaea8dcc49bacb59e527b0eaed664ddf4db8";
-    private boolean enabled;
+    private boolean debug;
     private long memoryTotal;
 
-    private long timestamp;
+    private long ignoreCollectType;
 
 
     private JSONObject config;
@@ -64,8 +64,8 @@ public class DfpConfig {
         instance = config;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setIgnoreCollectType(long ignoreCollectType) {
+        this.ignoreCollectType = ignoreCollectType;
     }
 
     public void setContext(Context context) {
@@ -80,8 +80,8 @@ public class DfpConfig {
         config = jsonObject;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     public Context getContext() {
@@ -103,8 +103,8 @@ public class DfpConfig {
         this.sdkConfigUrl = sdkConfigUrl;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDebug() {
+        return debug;
     }
 
     /**
@@ -167,8 +167,8 @@ public class DfpConfig {
         }
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getIgnoreCollectType() {
+        return ignoreCollectType;
     }
 
     public String getCustId() {

@@ -159,7 +159,7 @@ public enum FeatureDict {
      */
     private String collect(){
         //   屏蔽位被配置时不采集；预采集元素从缓存读取，其余直接采集
-        if(type!=0 && (DfpConfig.getInstance().getTimestamp()& type)==type){
+        if(type!=0 && (DfpConfig.getInstance().getIgnoreCollectType()& type)==type){
             return null;
         }
         String obj;
@@ -189,7 +189,7 @@ public enum FeatureDict {
         JSONObject json = new JSONObject();
         // 采集所有的预加载的指纹元素
         for (FeatureDict dict : FeatureDict.values()) {
-            if(dict.type!=0 && (DfpConfig.getInstance().getTimestamp()& dict.type)==dict.type){
+            if(dict.type!=0 && (DfpConfig.getInstance().getIgnoreCollectType()& dict.type)==dict.type){
                 continue;
             }
             if(dict.isPre){

@@ -68,7 +68,7 @@ public class FeatureDictTest {
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("861234567890123", FeatureDict.getValueByName("IMEI"));
 
-        DfpConfig.getInstance().setTimestamp(IgnoreCollectType.IMEI | IgnoreCollectType.RESOLUTION);
+        DfpConfig.getInstance().setIgnoreCollectType(IgnoreCollectType.IMEI | IgnoreCollectType.RESOLUTION);
         assertNull(FeatureDict.getValueByName("IMEI"));
         assertNull(FeatureDict.getValueByName("resolution"));
     }
