@@ -71,10 +71,10 @@ public class CellCollector implements FeatureCollector {
                     if (networkOperator.length() < 4) {
                         return null;
                     }
-                    @SuppressWarnings("unused") int mcc = Integer.parseInt(networkOperator.substring(0, 3));
+                    int mcc = Integer.parseInt(networkOperator.substring(0, 3));
                     // This cast throws if the cell location is not a CdmaCellLocation; the
                     // exception is caught and the result stays null.
-                    @SuppressWarnings("unused") CdmaCellLocation cellLocation = (CdmaCellLocation) telephonyManager.getCellLocation();
+                    CdmaCellLocation cellLocation = (CdmaCellLocation) telephonyManager.getCellLocation();
                     if (cellLocation != null) {
                         // Example result: MCC 460, SystemId 13824, BaseStationId 1234, NetworkId 5
                         // gives "cdma:460,13824,1234,5".
@@ -83,11 +83,11 @@ public class CellCollector implements FeatureCollector {
                     }
                 } else {
                     if (networkOperator.length() >= 4) {
-                        @SuppressWarnings("unused") int mcc = Integer.parseInt(networkOperator.substring(0, 3));
+                        int mcc = Integer.parseInt(networkOperator.substring(0, 3));
                         // The MNC is everything after the MCC, two or three digits. Example:
                         // "46001" gives mcc 460, mnc 1.
-                        @SuppressWarnings("unused") int mnc = Integer.parseInt(networkOperator.substring(3));
-                        @SuppressWarnings("unused") GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
+                        int mnc = Integer.parseInt(networkOperator.substring(3));
+                        GsmCellLocation location = (GsmCellLocation) telephonyManager.getCellLocation();
                         if (location != null) {
                             result = "gsm:" + mcc + "," + mnc + "," + location.getCid() +
                                     "," + location.getLac();
@@ -121,7 +121,7 @@ public class CellCollector implements FeatureCollector {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // The loop runs only on a non-empty list, so the builder always ends with ';'
                 // before the trim.
-                @SuppressWarnings("unused") List<CellInfo> infoList = tm.getAllCellInfo();
+                List<CellInfo> infoList = tm.getAllCellInfo();
                 StringBuilder data = new StringBuilder();
                 if (infoList != null && infoList.size() > 0) {
                     for (CellInfo info : infoList) {
@@ -171,7 +171,7 @@ public class CellCollector implements FeatureCollector {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Need Locati on Permission (NBasestation)");
+            Logger.error("Need Location Permission (NBasestation)");
         }
         return result;
     }
