@@ -108,12 +108,10 @@ public class EnvironmentCollector implements FeatureCollector {
      * @return 1:使用代理 0:没有使用代理
      */
     private String detectProxy() {
-        String proxyAddress;
-        int proxyPort;
         try {
-            proxyAddress = System.getProperty("http.proxyHost");
+            String proxyAddress = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
-            proxyPort = Integer.parseInt((portStr != null ? portStr : "-1"));
+            int proxyPort = Integer.parseInt(portStr != null ? portStr : "-1");
             if (!TextUtils.isEmpty(proxyAddress) && (proxyPort != -1))
                 return "1";
         } catch (Exception e) {
@@ -157,9 +155,8 @@ public class EnvironmentCollector implements FeatureCollector {
      * @return 标签字符串 或 空
      */
     private String detectRootTags() {
-        String tmp;
-        tmp = RootStatus.getInstance().getTags();
-        return tmp.contains("1") && detectRoot().equals("1") ? tmp : null;
+        String tags = RootStatus.getInstance().getTags();
+        return tags.contains("1") && detectRoot().equals("1") ? tags : null;
     }
 
     /**
@@ -196,14 +193,13 @@ public class EnvironmentCollector implements FeatureCollector {
      * @return 标签字符串 或 空
      */
     private String detectVmTags() {
-        String result;
         Context context = DfpConfig.getInstance().getContext();
         if (context != null) {
             VmStatus.getInstance().detect(context);
 
             // primary tags take precedence; fall back to secondary tags
             if (TextUtils.isEmpty(VmStatus.getInstance().getPrimaryTags())) {
-                result = VmStatus.getInstance().getSecondaryTags();
+                String result = VmStatus.getInstance().getSecondaryTags();
                 if (result != null && result.contains("1")) {
                     return "tags2:" + result;
                 }
@@ -229,8 +225,7 @@ public class EnvironmentCollector implements FeatureCollector {
      * @return 标签字符串 或 空
      */
     private String detectMultiTags() {
-        String result;
-        result = MultiStatus.getInstance().getTags();
+        String result = MultiStatus.getInstance().getTags();
         return result.contains("1") ? result : null;
     }
 
@@ -246,13 +241,12 @@ public class EnvironmentCollector implements FeatureCollector {
     }
 
     private String detectDebugTags() {
-        String result;
         Context context = DfpConfig.getInstance().getContext();
         if (context == null) {
             return null;
         }
         // Tags without a "1" are reported as null.
-        result = DebugStatus.getInstance().getTags(context);
+        String result = DebugStatus.getInstance().getTags(context);
         return result.contains("1") ? result : null;
     }
 
