@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import cn.com.dorrario.dfp.IgnoreCollectType;
 import cn.com.dorrario.dfp.common.config.DfpConfig;
 import cn.com.dorrario.dfp.common.dict.StorageType;
+import cn.com.dorrario.dfp.common.result.Constants;
 import cn.com.dorrario.dfp.core.FingerprintValidator;
 import cn.com.dorrario.dfp.network.obj.FingerprintResponse;
 import cn.com.dorrario.dfp.store.impl.ExternalFileStore;
@@ -64,7 +65,7 @@ public class FingerprintCache {
         }
         // The record layout is fingerprint#expiration#cacheSource#timestamp#7.1.0, for example
         // "abc#3600#xyz#1000#7.1.0". It is encrypted before being stored.
-        String src = fingerprint + "#" + expiration + "#" + cacheSource + "#" + timestamp + "#7.1.0";
+        String src = fingerprint + "#" + expiration + "#" + cacheSource + "#" + timestamp + "#" + Constants.SDK_VERSION;
         String result = Crypto.getInstance().encrypt(src);
         getStore(StorageType.SP).put(fingerprintKey, result);
         // A null cacheSource skips the cookie code and both cache source copies. The cookie code
@@ -144,7 +145,6 @@ public class FingerprintCache {
 
 
     public String getPreCollectElement(String element) {
-        String value = null;
         try {
             // Loaded from preferences once. After that the in-memory object is used. A missing
             // element throws JSONException, which is logged, and null is returned.
@@ -160,7 +160,7 @@ public class FingerprintCache {
         } catch (JSONException ex) {
             Logger.error(ex.getMessage());
         }
-        return value;
+        return null;
     }
 
     public String getCacheSource() {
