@@ -13,12 +13,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Process-wide settings for collection and upload, reached through getInstance().
  * @ClassName : DfpConfig
  */
 public class DfpConfig {
-    /**
-     * Process-wide settings for collection and upload, reached through getInstance().
-     */
     private Context context;
 
     private String generateUrl;

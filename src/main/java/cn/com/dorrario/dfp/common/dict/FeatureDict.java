@@ -16,14 +16,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
+ * Every constant calls its collector's getInstance() while this enum is first loaded.
  * @ClassName : FeatureDict 指纹元素字典
  */
 public enum FeatureDict {
     //通用指纹元素
     CUST_ID("custID", "渠道ID", 0,GeneralCollector.getInstance()),
-    /**
-     * Every constant calls its collector's getInstance() while this enum is first loaded.
-     */
     PLATFORM("platform", "平台", 0,GeneralCollector.getInstance()),
     TIMESTAMP("timestamp", "当前时间", 0,GeneralCollector.getInstance()),
     SDK_VERSION("sdkVersion", "sdk 版本", 0,GeneralCollector.getInstance()),

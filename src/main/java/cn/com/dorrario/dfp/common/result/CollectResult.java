@@ -3,12 +3,10 @@ package cn.com.dorrario.dfp.common.result;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
+ * Holds the map as given. Neither field is copied or checked for null.
  * @ClassName : CollectResult
  */
 public class CollectResult {
-    /**
-     * Holds the map as given. Neither field is copied or checked for null.
-     */
     Exception exception;
     ConcurrentHashMap<String,String> data;
 

@@ -1,12 +1,10 @@
 package cn.com.dorrario.dfp.common.result;
 
 /**
+ * Each constructor fills only one field, so the other one stays null.
  * @ClassName : ErrorResult
  */
 public class ErrorResult {
-    /**
-     * Each constructor fills only one field, so the other one stays null.
-     */
     private Exception exception;
     private String message;
 
